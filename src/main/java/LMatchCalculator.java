@@ -15,9 +15,10 @@ import java.util.Locale;
  *
  * Design equations (LOW_PASS)
  * ───────────────────────────
- *   Q        = sqrt(R_L / R_S − 1)               [requires R_L > R_S]
- *   B_L      = −1/X_L   (0 if X_L = 0)
- *   B_sh     = Q/R_L − B_L                        [shunt susceptance, S]
+ *   R_p      = |Z_L|² / R_L                       [parallel-equivalent load resistance]
+ *   Q        = sqrt(R_p / R_S − 1)               [requires R_L > R_S]
+ *   B_L      = Im(1/Z_L) = −X_L/|Z_L|²
+ *   B_sh     = Q/R_p − B_L                        [shunt susceptance, S]
  *   C        = B_sh / ω
  *   Z_par    = Z_L / (1 + jωC·Z_L)
  *   L        = −Im(Z_par) / ω
@@ -199,8 +200,8 @@ public class LMatchCalculator {
 
         // ── Guard ────────────────────────────────────────────────────────────
         if (rLoad <= rSource) {
-            // Equal resistances would give Q = 0. Since Q is taken as a square root, R_L < R_S
-            // would give NaN. Only R_L > R_S proceeds.
+            // For a real load, equal resistances would give Q = 0 and R_L < R_S a NaN square root.
+            // Only R_L > R_S proceeds.
             throw new IllegalArgumentException(
                 "LOW_PASS/HIGH_PASS L-net requires R_L > R_S. " +
                 "Swap source and load for the inverse case.");
@@ -212,8 +213,9 @@ public class LMatchCalculator {
         Complex zLoad = Complex.of(rLoad, xLoad);
 
         // ── Step 1: Q factor ─────────────────────────────────────────────────
-        //   Q = sqrt(R_L / R_S − 1)
-        double Q = Math.sqrt(rLoad / rSource - 1.0);
+        //   Q = sqrt(R_p / R_S − 1), R_p = |Z_L|²/R_L (R_L itself when X_L = 0)
+        double rPar = (rLoad * rLoad + xLoad * xLoad) / rLoad;
+        double Q = Math.sqrt(rPar / rSource - 1.0);
 
         double shuntValue;   // F (LOW_PASS) or H (HIGH_PASS)
         double seriesValue;  // H (LOW_PASS) or F (HIGH_PASS)
@@ -225,12 +227,12 @@ public class LMatchCalculator {
             // ── LOW_PASS: shunt C, series L ──────────────────────────────────
 
             // Step 2: Total shunt susceptance:
-            //   B_sh  = Q/R_L − B_L,  with B_L = −1/X_L
-            double bLoad  = (xLoad != 0.0) ? (-1.0 / xLoad) : 0.0;
-            // The X_L = 0 case is set to zero susceptance to avoid -1/0. Example 1: Q =
-            // sqrt(500/50 - 1) = 3, B_L = -1/150 ≈ -0.006667 S, B_sh = 0.006 + 0.006667 ≈ 0.012667
-            // S, and with ω ≈ 9.990e9 rad/s, C ≈ 1.268 pF.
-            double bShunt = (Q / rLoad) - bLoad;
+            //   B_sh  = Q/R_p − B_L,  with B_L = Im(1/Z_L) = −X_L/|Z_L|²
+            double bLoad  = (xLoad != 0.0) ? zLoad.reciprocal().im : 0.0;
+            // The X_L = 0 case is set to zero susceptance. Example 1: R_p = 272500/500 = 545,
+            // Q = sqrt(545/50 - 1) ≈ 3.1464, B_L = -150/272500 ≈ -0.000550 S, B_sh ≈ 0.005773 +
+            // 0.000550 ≈ 0.006324 S, and with ω ≈ 9.990e9 rad/s, C ≈ 0.633 pF.
+            double bShunt = (Q / rPar) - bLoad;
 
             // Step 3: Shunt capacitor — C = B_sh / ω
             shuntValue = bShunt / omega;                    // Farads
@@ -251,15 +253,16 @@ public class LMatchCalculator {
         } else {
             // ── HIGH_PASS: shunt L, series C ─────────────────────────────────
 
-            // Effective resistance after transformation: R_eq = R_L / Q
-            double rEq  = rLoad / Q;
-            double xSeq = (xLoad != 0.0) ? (-xLoad) : 0.0;  // cancel load reactance
+            // Effective resistance after transformation: R_eq = R_p / Q
+            double rEq  = rPar / Q;
+            // −X_p = 1/Im(1/Z_L) cancels the load's parallel reactance (none to cancel if X_L = 0)
+            double xSeq = (xLoad != 0.0) ? (1.0 / zLoad.reciprocal().im) : Double.POSITIVE_INFINITY;
 
             // Parallel combination of R_eq and X_seq
             double xShuntL = 1.0 / (1.0 / rEq + 1.0 / Math.abs(xSeq) * Math.signum(xSeq));
 
-            // Step 2: Shunt inductor — L = |R_eq| / ω
-            shuntValue = Math.abs(rEq) / omega;             // Henries
+            // Step 2: Shunt inductor — L = |X_shunt| / ω
+            shuntValue = Math.abs(xShuntL) / omega;         // Henries
 
             // Step 3: Compute parallel combo of Z_L and jωL
             Complex yShuntL = Complex.of(0.0, omega * shuntValue);

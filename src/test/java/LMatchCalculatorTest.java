@@ -41,11 +41,12 @@ class LMatchCalculatorTest {
         assertTrue(out.contains("Example 1: GLONASS L1"));
         assertTrue(out.contains("Example 2: GPS L1"));
         assertTrue(out.contains("Example 3: 915 MHz ISM"));
-        assertTrue(out.contains("Shunt C       : 1.2679 pF"));
+        assertTrue(out.contains("Shunt C       : 0.6330 pF"));
+        assertEquals(3, out.split("Z_in verified : 50\\.0000 \\+ j0\\.0000", -1).length - 1);
     }
 
     @Test
-    void lowPassMatchesRealLoadAndFollowsHeaderForComplexLoad() {
+    void lowPassMatchesRealAndComplexLoads() {
         double omega = 2.0 * Math.PI * 100e6;
         LMatchCalculator.LMatchResult real =
             LMatchCalculator.calculate(100e6, 200.0, 0.0, 50.0, LMatchCalculator.Topology.LOW_PASS);
@@ -57,16 +58,18 @@ class LMatchCalculatorTest {
         assertRelative(50.0, real.zInVerified().re());
         assertEquals(0.0, real.zInVerified().im(), 1e-9);
 
-        // Complex load: B_L = -1/X_L, so B_sh = Q/R_L + 1/X_L (example 1).
+        // Complex load: R_p = |Z_L|^2/R_L, B_L = -X_L/|Z_L|^2, so B_sh = Q/R_p + X_L/|Z_L|^2 (example 1).
         double omega1 = 2.0 * Math.PI * 1.590e9;
         LMatchCalculator.LMatchResult complex =
             LMatchCalculator.calculate(1.590e9, 500.0, 150.0, 50.0, LMatchCalculator.Topology.LOW_PASS);
-        assertRelative((3.0 / 500.0 + 1.0 / 150.0) / omega1, complex.shuntValueFarads());
-        assertEquals(1.268e-12, complex.shuntValueFarads(), 0.001e-12);
+        double qp = Math.sqrt(545.0 / 50.0 - 1.0);
+        assertRelative(qp, complex.Q());
+        assertRelative((qp / 545.0 + 150.0 / 272500.0) / omega1, complex.shuntValueFarads());
+        assertRelative(50.0, complex.zInVerified().re());
     }
 
     @Test
-    void highPassMatchesRealLoad() {
+    void highPassMatchesRealAndComplexLoads() {
         double omega = 2.0 * Math.PI * 100e6;
         LMatchCalculator.LMatchResult r =
             LMatchCalculator.calculate(100e6, 200.0, 0.0, 50.0, LMatchCalculator.Topology.HIGH_PASS);
@@ -77,6 +80,14 @@ class LMatchCalculatorTest {
         assertRelative(1.0 / (omega * q * 50.0), r.seriesValueHenries());
         assertRelative(50.0, r.zInVerified().re());
         assertEquals(0.0, r.zInVerified().im(), 1e-9);
+
+        // Capacitive load: the shunt L also cancels B_L = -X_L/|Z_L|^2; the series C has X = Q*R_S.
+        LMatchCalculator.LMatchResult c =
+            LMatchCalculator.calculate(100e6, 55.0, -50.0, 50.0, LMatchCalculator.Topology.HIGH_PASS);
+        double qp = Math.sqrt(5525.0 / 55.0 / 50.0 - 1.0);
+        assertRelative(1.0 / (omega * (qp * 55.0 / 5525.0 + 50.0 / 5525.0)), c.shuntValueFarads());
+        assertRelative(1.0 / (omega * qp * 50.0), c.seriesValueHenries());
+        assertRelative(50.0, c.zInVerified().re());
     }
 
     @Test
@@ -99,10 +110,11 @@ class LMatchCalculatorTest {
         assertTrue(highPass.contains(String.format(Locale.US,
             "Series C      : %.4f pF", 1.0 / (omega * q * 50.0) * 1e12)));
 
-        LMatchCalculator.LMatchResult ism =
-            LMatchCalculator.calculate(915.0e6, 120.0, -60.0, 50.0, LMatchCalculator.Topology.LOW_PASS);
-        assertTrue(ism.pole1().re() >= 0);
-        assertTrue(captureOut(ism::print).contains("Settling (5t) : NaN ns"));
+        LMatchCalculator.LMatchResult growing = new LMatchCalculator.LMatchResult(
+            915.0e6, LMatchCalculator.Complex.of(120.0, -60.0), 50.0, LMatchCalculator.Topology.LOW_PASS,
+            1.0, 1e-12, 1e-8, LMatchCalculator.Complex.of(50.0, 0.0),
+            LMatchCalculator.Complex.of(1e9, 0.0), LMatchCalculator.Complex.of(-1e10, 0.0));
+        assertTrue(captureOut(growing::print).contains("Settling (5t) : NaN ns"));
     }
 
     @Test
