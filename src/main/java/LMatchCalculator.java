@@ -133,8 +133,6 @@ public class LMatchCalculator {
     ) {
         /** Prints a formatted design report to standard output. */
         void print() {
-            double omega = 2.0 * Math.PI * f0_Hz;
-
             System.out.println("\n======================================================");
             System.out.printf ("rfsims.example Heaviside L-Network Design  (%s topology)%n", topology);
             System.out.println("======================================================");
