@@ -113,8 +113,8 @@ public class LMatchCalculator {
      * @param rSource            Target source resistance (Ω).
      * @param topology           Selected L-network topology.
      * @param Q                  Q factor of the L-network.
-     * @param shuntValueFarads   Shunt element value (F if LOW_PASS, H if HIGH_PASS).
-     * @param seriesValueHenries Series element value (H if LOW_PASS, F if HIGH_PASS).
+     * @param shuntValue         Shunt element value (F if LOW_PASS, H if HIGH_PASS).
+     * @param seriesValue        Series element value (H if LOW_PASS, F if HIGH_PASS).
      * @param zInVerified        Z_in verified via impedance composition (≈ R_S).
      * @param pole1              Heaviside pole p₁ (rad/s); Re < 0 = stable/lossy.
      * @param pole2              Heaviside pole p₂ (rad/s); Re < 0 = stable/lossy.
@@ -125,8 +125,8 @@ public class LMatchCalculator {
         double     rSource,
         Topology   topology,
         double     Q,
-        double     shuntValueFarads,
-        double     seriesValueHenries,
+        double     shuntValue,
+        double     seriesValue,
         Complex    zInVerified,
         Complex    pole1,
         Complex    pole2
@@ -145,11 +145,11 @@ public class LMatchCalculator {
             // The unit scale follows the topology. The shunt field is printed as pF (×1e12) for
             // LOW_PASS and as nH (×1e9) for HIGH_PASS.
             if (topology == Topology.LOW_PASS) {
-                System.out.printf("  Shunt C       : %.4f pF   (across load terminals)%n",  shuntValueFarads   * 1e12);
-                System.out.printf("  Series L      : %.4f nH   (source-side series arm)%n",  seriesValueHenries * 1e9);
+                System.out.printf("  Shunt C       : %.4f pF   (across load terminals)%n",  shuntValue  * 1e12);
+                System.out.printf("  Series L      : %.4f nH   (source-side series arm)%n",  seriesValue * 1e9);
             } else {
-                System.out.printf("  Shunt L       : %.4f nH   (across load terminals)%n",  shuntValueFarads   * 1e9);
-                System.out.printf("  Series C      : %.4f pF   (source-side series arm)%n",  seriesValueHenries * 1e12);
+                System.out.printf("  Shunt L       : %.4f nH   (across load terminals)%n",  shuntValue  * 1e9);
+                System.out.printf("  Series C      : %.4f pF   (source-side series arm)%n",  seriesValue * 1e12);
             }
 
             System.out.println("------------------------------------------------------");
@@ -306,8 +306,6 @@ public class LMatchCalculator {
             pole2 = Complex.of(-b, -Math.sqrt(-discriminant));
         }
 
-        // Values go in by position. For HIGH_PASS the field named in farads holds henries and the
-        // one named in henries holds farads.
         return new LMatchResult(f0Hz, zLoad, rSource, topo, Q,
                                 shuntValue, seriesValue, zIn, pole1, pole2);
     }

@@ -53,8 +53,8 @@ class LMatchCalculatorTest {
         double q = Math.sqrt(3.0);
 
         assertRelative(q, real.Q());
-        assertRelative(q / (omega * 200.0), real.shuntValueFarads());
-        assertRelative(q * 50.0 / omega, real.seriesValueHenries());
+        assertRelative(q / (omega * 200.0), real.shuntValue());
+        assertRelative(q * 50.0 / omega, real.seriesValue());
         assertRelative(50.0, real.zInVerified().re());
         assertEquals(0.0, real.zInVerified().im(), 1e-9);
 
@@ -64,7 +64,7 @@ class LMatchCalculatorTest {
             LMatchCalculator.calculate(1.590e9, 500.0, 150.0, 50.0, LMatchCalculator.Topology.LOW_PASS);
         double qp = Math.sqrt(545.0 / 50.0 - 1.0);
         assertRelative(qp, complex.Q());
-        assertRelative((qp / 545.0 + 150.0 / 272500.0) / omega1, complex.shuntValueFarads());
+        assertRelative((qp / 545.0 + 150.0 / 272500.0) / omega1, complex.shuntValue());
         assertRelative(50.0, complex.zInVerified().re());
     }
 
@@ -76,8 +76,8 @@ class LMatchCalculatorTest {
         double q = Math.sqrt(3.0);
 
         // For HIGH_PASS the shunt field holds henries and the series field farads.
-        assertRelative(200.0 / (q * omega), r.shuntValueFarads());
-        assertRelative(1.0 / (omega * q * 50.0), r.seriesValueHenries());
+        assertRelative(200.0 / (q * omega), r.shuntValue());
+        assertRelative(1.0 / (omega * q * 50.0), r.seriesValue());
         assertRelative(50.0, r.zInVerified().re());
         assertEquals(0.0, r.zInVerified().im(), 1e-9);
 
@@ -85,8 +85,8 @@ class LMatchCalculatorTest {
         LMatchCalculator.LMatchResult c =
             LMatchCalculator.calculate(100e6, 55.0, -50.0, 50.0, LMatchCalculator.Topology.HIGH_PASS);
         double qp = Math.sqrt(5525.0 / 55.0 / 50.0 - 1.0);
-        assertRelative(1.0 / (omega * (qp * 55.0 / 5525.0 + 50.0 / 5525.0)), c.shuntValueFarads());
-        assertRelative(1.0 / (omega * qp * 50.0), c.seriesValueHenries());
+        assertRelative(1.0 / (omega * (qp * 55.0 / 5525.0 + 50.0 / 5525.0)), c.shuntValue());
+        assertRelative(1.0 / (omega * qp * 50.0), c.seriesValue());
         assertRelative(50.0, c.zInVerified().re());
     }
 
@@ -121,8 +121,8 @@ class LMatchCalculatorTest {
     void heavisidePolesAreRootsOfTheOperatorPolynomial() {
         LMatchCalculator.LMatchResult r =
             LMatchCalculator.calculate(1.590e9, 500.0, 150.0, 50.0, LMatchCalculator.Topology.LOW_PASS);
-        double q1 = r.seriesValueHenries();
-        double q2 = r.shuntValueFarads();
+        double q1 = r.seriesValue();
+        double q2 = r.shuntValue();
         double b = (500.0 * q2 + q1 / 50.0) / (2.0 * q1 * q2);
 
         assertTrue(r.pole1().re() >= r.pole2().re());
