@@ -263,11 +263,11 @@ public class LMatchCalculator {
             shuntValue = Math.abs(xShuntL) / omega;         // Henries
 
             // Step 3: Compute parallel combo of Z_L and jωL
-            Complex yShuntL = Complex.of(0.0, omega * shuntValue);
-            // yShuntL holds jωL, an impedance, so its reciprocal is the inductor's admittance.
+            Complex zShuntL = Complex.of(0.0, omega * shuntValue);
+            // zShuntL holds jωL, an impedance, so its reciprocal is the inductor's admittance.
             // Summing admittances and inverting gives Z_L in parallel with jωL.
             Complex zPar    = zLoad.reciprocal()
-                                   .add(yShuntL.reciprocal())
+                                   .add(zShuntL.reciprocal())
                                    .reciprocal();
 
             // Step 4: Series capacitor — C = 1 / (ω · |X_series|)
